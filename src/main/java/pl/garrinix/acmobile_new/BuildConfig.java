@@ -1,0 +1,6 @@
+package pl.garrinix.acmobile_new;
+
+public final class BuildConfig
+{
+	public final static boolean DEBUG = false;
+}
