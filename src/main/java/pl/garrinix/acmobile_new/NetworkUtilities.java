@@ -24,8 +24,8 @@ import pl.garrinix.acmobile_new.model.VehicleStatuses;
  * server.
  */
 public class NetworkUtilities {
-    /** URL of the server's SOAP service. */
-    static String URL = "http://ws.example/axis2/services/Mobile";
+    /** URL of the server's SOAP service; the system property ac2.url points it elsewhere. */
+    static String URL = System.getProperty("ac2.url", "http://ws.example/axis2/services/Mobile");
 
     static String NAMESPACE = "http://io.mobile.ws.ac2.garrinix.pl";
 

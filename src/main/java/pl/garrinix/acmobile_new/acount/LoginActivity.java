@@ -31,6 +31,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import pl.garrinix.acmobile_new.AC2ServerError;
+import pl.garrinix.acmobile_new.ACLiteConst;
 import pl.garrinix.acmobile_new.NetworkUtilities;
 import pl.garrinix.acmobile_new.R;
 
@@ -112,7 +113,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements TextW
 
         mUsername = intent.getStringExtra(PARAM_USERNAME);
         mCompany = intent.getStringExtra(PARAM_COMPANY);
-        mAuthtokenType = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN_TYPE);
+        mAuthtokenType = intent.getStringExtra(ACLiteConst.PARAM_AUTHTOKEN_TYPE);
 
         mRequestNewAccount = mUsername == null;
         mConfirmCredentials = intent.getBooleanExtra(PARAM_CONFIRMCREDENTIALS, false);

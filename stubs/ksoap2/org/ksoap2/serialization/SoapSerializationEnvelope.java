@@ -1,0 +1,19 @@
+/*
+ * Stand-in for ksoap2's SoapSerializationEnvelope (no registry here serves ksoap2): holds the
+ * request object and, after HttpTransportSE.call, the reply (a SoapObject or a SoapFault).
+ */
+package org.ksoap2.serialization;
+
+public class SoapSerializationEnvelope {
+    public final int version;
+    public Object bodyOut;
+    public Object bodyIn;
+
+    public SoapSerializationEnvelope(int version) {
+        this.version = version;
+    }
+
+    public void setOutputSoapObject(Object soapObject) {
+        bodyOut = soapObject;
+    }
+}
