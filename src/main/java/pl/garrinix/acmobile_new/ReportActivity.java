@@ -480,7 +480,7 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
         }
 		
 		/**
-		 * Gives three forms. More than 5 days gives days only. 2 to 5 days gives days and hours,
+		 * Gives three forms. More than 5 days gives days only. 1 to 5 days gives days and hours,
 		 * e.g. "3<unit> 4h". Otherwise it gives h:mm:ss, e.g. 3723000 ms gives "1:02:03".
 		 */
 		public String formatDuration(long dur){
@@ -499,7 +499,7 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
 						
 			if (days>5)
 				return days + getString(R.string.days_unit);
-			else if (days>1)
+			else if (days>0)
 				return String.format("%d%s %dh", days, getString(R.string.days_unit), hours);
 			else
 				return String.format("%d:%02d:%02d", hours, minutes, seconds);
@@ -512,7 +512,8 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
 	        }
 	        
             int section = getSectionForPosition(position);
-            int nextSectionPosition = getPositionForSection(section + 1);
+            // The last section has no next header to push the pinned one up.
+            int nextSectionPosition = section < section_num ? getPositionForSection(section + 1) : -1;
             // On the last item of a section the next header pushes the pinned one up.
             if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
                 return 2; // pushed up
