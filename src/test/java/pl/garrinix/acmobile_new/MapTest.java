@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
+import pl.garrinix.acmobile_new.abstractmap.ACMobileIMapFragment;
 import pl.garrinix.acmobile_new.fragments.ACMobileOsmMapFragment;
 import pl.garrinix.acmobile_new.fragments.VehicleInfoFragment;
 import pl.garrinix.acmobile_new.model.VehicleStatuses;
@@ -136,14 +137,9 @@ public class MapTest {
         assertEquals(activity.getString(R.string.map), menu.findItem(Menu.FIRST).getTitle());
         assertEquals(activity.getString(R.string.map_hide_labels), menu.findItem(3).getTitle());
         assertEquals("setalite", mapView(activity, R.id.map_fragment_in_map_activity).getTileProvider().getTileSource().name());
-        assertTrue(activity.getSharedPreferences(ACLiteConst.PREFS_FILE_KEY, 0).getBoolean(ACMobileIMapFragmentKeys.HYBRID, false));
-        assertTrue(activity.getSharedPreferences(ACLiteConst.PREFS_FILE_KEY, 0).getBoolean(ACMobileIMapFragmentKeys.LABELS, false));
+        assertTrue(activity.getSharedPreferences(ACLiteConst.PREFS_FILE_KEY, 0).getBoolean(ACMobileIMapFragment.SHOW_HYBRID, false));
+        assertTrue(activity.getSharedPreferences(ACLiteConst.PREFS_FILE_KEY, 0).getBoolean(ACMobileIMapFragment.SHOW_LABELS, false));
         assertEquals(2, markers(mapView(activity, R.id.map_fragment_in_map_activity)).size());
-    }
-
-    interface ACMobileIMapFragmentKeys {
-        String HYBRID = pl.garrinix.acmobile_new.abstractmap.ACMobileIMapFragment.SHOW_HYBRID;
-        String LABELS = pl.garrinix.acmobile_new.abstractmap.ACMobileIMapFragment.SHOW_LABELS;
     }
 
     @Test

@@ -27,12 +27,16 @@ public class Authenticator extends AbstractAccountAuthenticator {
     @Override
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
             String authTokenType, String[] requiredFeatures, Bundle options) {
+        final Bundle bundle = new Bundle();
+        bundle.putParcelable(AccountManager.KEY_INTENT, loginIntent(response, authTokenType));
+        return bundle;
+    }
+
+    private Intent loginIntent(AccountAuthenticatorResponse response, String authTokenType) {
         final Intent intent = new Intent(mContext, LoginActivity.class);
         intent.putExtra(ACLiteConst.PARAM_AUTHTOKEN_TYPE, authTokenType);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-        final Bundle bundle = new Bundle();
-        bundle.putParcelable(AccountManager.KEY_INTENT, intent);
-        return bundle;
+        return intent;
     }
 
     @Override
@@ -58,11 +62,9 @@ public class Authenticator extends AbstractAccountAuthenticator {
             }
         }
         // Refused: the user types the password again.
-        final Intent intent = new Intent(mContext, LoginActivity.class);
+        final Intent intent = loginIntent(response, authTokenType);
         intent.putExtra(LoginActivity.PARAM_USERNAME, user);
         intent.putExtra(LoginActivity.PARAM_COMPANY, company);
-        intent.putExtra(ACLiteConst.PARAM_AUTHTOKEN_TYPE, authTokenType);
-        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         result.putParcelable(AccountManager.KEY_INTENT, intent);
         return result;
     }
