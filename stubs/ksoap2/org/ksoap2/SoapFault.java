@@ -5,6 +5,5 @@
 package org.ksoap2;
 
 public class SoapFault {
-    public String faultcode;
     public String faultstring;
 }

@@ -5,12 +5,11 @@
 package org.ksoap2.serialization;
 
 public class SoapSerializationEnvelope {
-    public final int version;
     public Object bodyOut;
     public Object bodyIn;
 
+    /** Only SOAP 1.1 is spoken, whatever the version. */
     public SoapSerializationEnvelope(int version) {
-        this.version = version;
     }
 
     public void setOutputSoapObject(Object soapObject) {

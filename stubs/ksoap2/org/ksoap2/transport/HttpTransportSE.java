@@ -77,7 +77,6 @@ public class HttpTransportSE {
         SoapObject body = (SoapObject) element(p, true);
         if ("Fault".equals(p.getName()) && ENV.equals(p.getNamespace())) {
             SoapFault fault = new SoapFault();
-            fault.faultcode = body.getPropertySafelyAsString("faultcode", "");
             fault.faultstring = body.getPropertySafelyAsString("faultstring", "");
             return fault;
         }

@@ -48,10 +48,6 @@ public abstract class InfoWindow {
         return mItem;
     }
 
-    public View getView() {
-        return mView;
-    }
-
     public abstract void onOpen(Object item);
 
     public abstract void onClose();
