@@ -32,7 +32,6 @@ import pl.garrinix.acmobile_new.abstractmap.ACMobileIMapFragment;
 import pl.garrinix.acmobile_new.fragments.ACMobileOsmMapFragment;
 import pl.garrinix.acmobile_new.fragments.VehicleInfoFragment;
 import pl.garrinix.acmobile_new.model.VehicleStatuses;
-import pl.garrinix.acmobile_new.provider.ACLiteContract.VehicleStatusTable;
 
 /** Jobs 6 and 7: the map screen, and the list with the map beside it on a large screen. */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.garrinix.acmobile_new.fragments.VehicleListFragment;
@@ -116,12 +115,14 @@ public class VehicleListTest {
         Spinner spinner = (Spinner) activity.findViewById(R.id.accounts_spinner);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.add_accounts_button).getVisibility());
-        String other = "jan@acme".equals(activity.getAccount()) ? "ola@acme" : "jan@acme";
-        spinner.setSelection("jan@acme".equals(other) ? 0 : 1);
-        StandIn.idleUntil(() -> other.equals(activity.getAccount()) && list.getAdapter().getCount() == 1
-                && text(row(0), R.id.veh_list_item_name).startsWith(other.startsWith("jan") ? "Jan" : "Ola"));
-        assertEquals(other, activity.getAccount());
-        assertTrue(text(row(0), R.id.veh_list_item_name).startsWith(other.startsWith("jan") ? "Jan" : "Ola"));
+        // The first account is the current one; choosing the second reloads the list for it.
+        assertEquals("jan@acme", activity.getAccount());
+        assertEquals("Jan's car", text(row(0), R.id.veh_list_item_name));
+        spinner.setSelection(1);
+        StandIn.idleUntil(() -> "Ola's car".equals(text(row(0), R.id.veh_list_item_name)));
+        assertEquals("ola@acme", activity.getAccount());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Ola's car", text(row(0), R.id.veh_list_item_name));
     }
 
     @Test
