@@ -142,6 +142,7 @@ public class HistoryAndReportTest {
         // Playing moves the marker one point a second; pause stops it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(52.22, historyMarker(map).getPosition().getLatitude(), 1e-6);
+        assertEquals("Van 7 52 km/h", MapTest.bubble(map, R.id.bubble_title) + " " + MapTest.bubble(map, R.id.bubble_description));
         activity.onButtonClickPlay(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(52.22, historyMarker(map).getPosition().getLatitude(), 1e-6);

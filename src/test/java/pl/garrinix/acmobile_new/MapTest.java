@@ -71,7 +71,7 @@ public class MapTest {
         return list;
     }
 
-    private static String bubble(MapView map, int id) {
+    static String bubble(MapView map, int id) {
         return ((TextView) map.findViewById(id)).getText().toString();
     }
 

@@ -1,10 +1,11 @@
 /*
  * Stand-in for osmbonuspack's Marker (no registry here serves osmbonuspack): an overlay that draws
  * its icon at its point and anchor, takes single taps on the icon, keeps a related object, and
- * opens, closes and reports its info window.
+ * opens, closes and reports its info window (by default one on the app's bonuspack_bubble layout).
  */
 package org.osmdroid.bonuspack.overlays;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -32,8 +33,14 @@ public class Marker extends Overlay {
     private MarkerInfoWindow mInfoWindow;
     private OnMarkerClickListener mOnMarkerClickListener;
 
+    /** Gives the marker the default bubble when the app has a layout named bonuspack_bubble. */
     public Marker(MapView mapView) {
         super(mapView.getContext());
+        Context context = mapView.getContext();
+        int layout = context.getResources().getIdentifier("bonuspack_bubble", "layout", context.getPackageName());
+        if (layout != 0) {
+            mInfoWindow = new MarkerInfoWindow(layout, mapView);
+        }
     }
 
     public void setPosition(GeoPoint position) {
