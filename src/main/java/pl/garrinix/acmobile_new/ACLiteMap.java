@@ -284,9 +284,10 @@ public class ACLiteMap extends FragmentActivity implements ACMobileIMapFragment.
 		} else {
 			refreshMarkers();
 		}
-		// Registered after the first load. Descendant notification is on so per-vehicle URIs also
-		// arrive; this is undone in onPause.
-		getContentResolver().registerContentObserver(ACLiteContract.VehicleStatusTable.getURI(mAccountHelper.mAccount.name), true, mObserver);
+		// Registered after the first load, when there is an account. Descendant notification is on
+		// so per-vehicle URIs also arrive; this is undone in onPause.
+		if(mAccountHelper.mAccount != null)
+			getContentResolver().registerContentObserver(ACLiteContract.VehicleStatusTable.getURI(mAccountHelper.mAccount.name), true, mObserver);
 		mAccountHelper.startSync();
 	}
 	

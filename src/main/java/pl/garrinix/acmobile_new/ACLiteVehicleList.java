@@ -316,9 +316,9 @@ public class ACLiteVehicleList extends FragmentActivity implements AccountsHelpe
 		{
 			mapFragment.zoomToAll();
 		}		
-		else
+		else if (mAccountsHelper.mAccount != null)
 		{
-			// Requires a selected account, since mAccount.name is read without a check.
+			// With no account selected there is nothing to show.
 			Uri uri = VehicleStatusTable.getURI(mAccountsHelper.mAccount.name);
 
 			Intent intent = new Intent(this, ACLiteMap.class);

@@ -14,7 +14,7 @@ public class DataFragment<TaskReturn>  extends Fragment
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// retain this fragment
 		setRetainInstance(true);

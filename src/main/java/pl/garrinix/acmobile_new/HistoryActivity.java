@@ -183,6 +183,7 @@ public class HistoryActivity extends FragmentActivity implements
 			}
 		};
 		timer.start();
+		mWorkFragment.isAnimationPaused=false;
 	}
 
 	public void onButtonClickPlay(View v) {
@@ -232,10 +233,11 @@ public class HistoryActivity extends FragmentActivity implements
 		playpausebutton.setVisibility(View.INVISIBLE);
 		seekBar.setOnSeekBarChangeListener(this);
 
-		// finish() only schedules closing. The rest of onCreate still runs, with mVehId left at 0.
-		if (vid.equals("statuses"))
+		// A URI with no vehicle id closes the screen without downloading.
+		if (vid.equals("statuses")) {
 			finish();
-		else
+			return;
+		} else
 			mVehId = Integer.parseInt(vid);
 		// Both values are set by HistoryDateSelectActivity and default to 0 when absent.
 		mFrom = i.getLongExtra("from", 0);
@@ -263,7 +265,8 @@ public class HistoryActivity extends FragmentActivity implements
 			fm.beginTransaction().add(mWorkFragment, "work").commit();
 		}
 		// mData is null until a download has finished. The dialog cannot be cancelled, so it stays
-		// up until onLoadFinished dismisses it.
+		// up until onLoadFinished or onDestroy dismisses it. A failed download keeps its error
+		// dialog, so it is not drawn.
 		if (mWorkFragment.mData == null) {
 			dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.history_downloading));
@@ -271,7 +274,7 @@ public class HistoryActivity extends FragmentActivity implements
 			dialog.setCancelable(false);
 			dialog.show();
 			getData();
-		} else
+		} else if (mWorkFragment.mData.ex == null)
 			newData(false); // no need to zoom, because we retained fragment
 		// instance
 		setupActionBar();
@@ -290,8 +293,12 @@ public class HistoryActivity extends FragmentActivity implements
 
 		if (poly != null)
 			poly.remove();
+		if (dialog != null)
+			dialog.dismiss();
 
-		mAcountHelper.destroy(this);
+		// Still null when onCreate closed the screen early.
+		if (mAcountHelper != null)
+			mAcountHelper.destroy(this);
 		super.onDestroy();
 	}
 
@@ -305,6 +312,7 @@ public class HistoryActivity extends FragmentActivity implements
 			int max = (int) ((lastTs - firstTs) / 1000);
 			float poz = (float) cur / max;
 			startAnimation(poz);
+			playpausebutton.setImageResource(android.R.drawable.ic_media_pause);
 		}
 	}
 

@@ -101,9 +101,10 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
 		// The last path segment is the vehicle id. A URI ending in "statuses" has none, so the
 		// activity finishes instead of parsing it.
 		String vid = u.getLastPathSegment();
-		if (vid.equals("statuses"))
+		if (vid.equals("statuses")) {
 			finish();
-		else
+			return;
+		} else
 			mVehId = Integer.parseInt(vid);
 		// A missing extra becomes 0.
 		mFrom = i.getLongExtra("from", 0);
@@ -137,7 +138,7 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
 	    	dialog = new ProgressDialog(this);
 	    	dialog.setMessage(getString(R.string.history_downloading));
 	    	dialog.setIndeterminate(true);
-	    	// Not cancelable, so the only way out of this dialog is onLoadFinished dismissing it.
+	    	// Not cancelable, so only onLoadFinished or onDestroy dismisses this dialog.
 	    	dialog.setCancelable(false); // blokada backa user nie moze przewinac historii podczas ladowania
 	    	dialog.show();
 	    	getData();
@@ -324,7 +325,11 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
 	
 	@Override
 	protected void onDestroy() {
-		mAcountHelper.destroy(this);
+		if (dialog != null)
+			dialog.dismiss();
+		// Still null when onCreate closed the screen early.
+		if (mAcountHelper != null)
+			mAcountHelper.destroy(this);
 		super.onDestroy();
 	}
 	

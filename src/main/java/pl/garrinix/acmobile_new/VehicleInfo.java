@@ -190,6 +190,11 @@ public class VehicleInfo extends FragmentActivity implements LoaderManager.Loade
 		// page.
 		int poz = mIdToPosition.get(mVehId);
 		mPager.setCurrentItem(poz);
+		// The pages may belong to another account, so they are loaded again for the intent's
+		// account; setCurrentItem may have moved mVehId to the old page, so it is read again for
+		// onLoadFinished.
+		mVehId = Integer.parseInt(u.getLastPathSegment());
+		getSupportLoaderManager().restartLoader(GET_STATS, null, this);
 	}
 	
 	@Override
@@ -263,10 +268,10 @@ public class VehicleInfo extends FragmentActivity implements LoaderManager.Loade
 		public CharSequence getPageTitle(int position) {
 			String title;
 			
-			if(cursor == null) {
+			// No title without a row there, as when the account has no vehicles yet.
+			if(cursor == null || !cursor.moveToPosition(position)) {
 				title = null;
 			} else {
-				cursor.moveToPosition(position);
 				title = cursor.getString(2);
 			}
 			

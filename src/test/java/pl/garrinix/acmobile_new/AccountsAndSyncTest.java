@@ -88,6 +88,12 @@ public class AccountsAndSyncTest {
         assertTrue(login(intent, "ignored", "ignored", "secret").isFinishing());
         assertEquals(StandIn.SECRET_SHA1, am.getPassword(account));
         assertEquals(1, am.getAccountsByType(ACLiteConst.ACCOUNT_TYPE).length);
+
+        // Confirming the credentials also sets the hash on user@company.
+        am.setPassword(account, "0123");
+        intent.putExtra(LoginActivity.PARAM_CONFIRMCREDENTIALS, true);
+        assertTrue(login(intent, "acme", "jan", "secret").isFinishing());
+        assertEquals(StandIn.SECRET_SHA1, am.getPassword(account));
     }
 
     private Cursor rows(Account account) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -22,10 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.garrinix.acmobile_new.fragments.VehicleInfoFragment;
@@ -35,6 +39,8 @@ import pl.garrinix.acmobile_new.model.VehicleStatuses;
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
     static final String TABLE = "content://pl.garrinix.acmobile_new.provider/%s@acme/statuses";
+    /** The last screen open() started. */
+    private ActivityController<VehicleInfo> controller;
 
     private VehicleInfo open(String user, int vehId) throws Exception {
         Locale.setDefault(Locale.US);
@@ -42,8 +48,9 @@ public class DetailsTest {
         Account account = StandIn.account(user, "acme");
         StandIn.login(account);
         StandIn.sync(account);
-        VehicleInfo info = Robolectric.buildActivity(VehicleInfo.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(TABLE, user) + "/" + vehId))).setup().get();
+        controller = Robolectric.buildActivity(VehicleInfo.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(TABLE, user) + "/" + vehId))).setup();
+        VehicleInfo info = controller.get();
         StandIn.idleUntil(() -> info.getTitle().toString().endsWith(" " + vehId));
         return info;
     }
@@ -112,6 +119,30 @@ public class DetailsTest {
         assertEquals(ReportDateSelectActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void pagesFollowTheIntentsAccount() throws Exception {
+        // Before its first sync an account has no pages, and no title.
+        StandIn.serve(StandIn.ACME);
+        StandIn.account("ola", "acme");
+        VehicleInfo none = Robolectric.buildActivity(VehicleInfo.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(TABLE, "ola") + "/3"))).setup().get();
+        ViewPager pager = (ViewPager) none.findViewById(R.id.pager);
+        StandIn.idleUntil(() -> pager.getAdapter() != null);
+        assertEquals(0, pager.getAdapter().getCount());
+
+        // A new intent for another account's vehicle shows that account's pages.
+        ContentValues car = new ContentValues();
+        car.put("_id", 3);
+        car.put("name", "Ola's car");
+        StandIn.app().getContentResolver().insert(Uri.parse(String.format(TABLE, "ola")), car);
+        VehicleInfo info = open("jan", 7);
+        info.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(TABLE, "ola") + "/3")));
+        StandIn.idleUntil(() -> "Ola's car".equals(String.valueOf(info.getTitle())));
+        assertEquals("Ola's car", info.getTitle());
+        info.onButtonClickHistory(null);
+        assertEquals(String.format(TABLE, "ola") + "/3", shadowOf(info).getNextStartedActivity().getDataString());
+    }
+
     private void requestStatus(VehicleInfo info, int button) throws Exception {
         ShadowAlertDialog.reset();
         MapTest.currentPage(info).onOptionsItemSelected(new RoboMenuItem(R.id.veh_info_menu_status));
@@ -133,7 +164,29 @@ public class DetailsTest {
         assertEquals(jan.getString(R.string.stat_req_done_toast), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        requestStatus(open("ola", 7), AlertDialog.BUTTON_POSITIVE);
+        ActivityController<VehicleInfo> janScreen = controller;
+        VehicleInfo ola = open("ola", 7);
+        requestStatus(ola, AlertDialog.BUTTON_POSITIVE);
+        StandIn.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(jan.getString(R.string.status_request_permission_erro_toast), ShadowToast.getTextOfLatestToast());
+
+        // Turned while the warning shows, Yes still asks for the status.
+        ShadowToast.reset();
+        MapTest.currentPage(jan).onOptionsItemSelected(new RoboMenuItem(R.id.veh_info_menu_status));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
+        janScreen.recreate();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(jan.getString(R.string.stat_req_done_toast), ShadowToast.getTextOfLatestToast());
+
+        // Turned while a refused request runs, the refusal still shows.
+        ShadowToast.reset();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        requestStatus(ola, AlertDialog.BUTTON_POSITIVE);
+        controller.recreate();
+        background.runAll();
         StandIn.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(jan.getString(R.string.status_request_permission_erro_toast), ShadowToast.getTextOfLatestToast());
     }

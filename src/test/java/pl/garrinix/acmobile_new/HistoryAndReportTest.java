@@ -152,11 +152,18 @@ public class HistoryAndReportTest {
         activity.onProgressChanged(seek, seek.getMax(), true);
         assertEquals(52.23, historyMarker(map).getPosition().getLatitude(), 1e-6);
         assertEquals(seek.getMax(), seek.getProgress());
+
+        // A drag plays on from there, so the button then pauses it.
+        activity.onProgressChanged(seek, 0, true);
+        activity.onButtonClickPlay(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(52.215, historyMarker(map).getPosition().getLatitude(), 1e-6);
     }
 
     private static void closesWith(android.app.Activity activity, int message) throws Exception {
         StandIn.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && activity.getString(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(activity.getString(message), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
@@ -167,8 +174,14 @@ public class HistoryAndReportTest {
         closesWith(Robolectric.buildActivity(HistoryActivity.class, range(HistoryActivity.class, 300000, 800000)).setup().get(),
                 R.string.no_history_found);
         ShadowAlertDialog.reset();
-        closesWith(Robolectric.buildActivity(HistoryActivity.class, range(HistoryActivity.class, 900000, 150000)).setup().get(),
-                R.string.GHS_INVALID_DATE_RANGE);
+        // Turned while the fault shows, the screen keeps the fault and draws no track.
+        org.robolectric.android.controller.ActivityController<HistoryActivity> fault =
+                Robolectric.buildActivity(HistoryActivity.class, range(HistoryActivity.class, 900000, 150000)).setup();
+        StandIn.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.reset();
+        HistoryActivity turned = fault.recreate().get();
+        idle();
+        closesWith(turned, R.string.GHS_INVALID_DATE_RANGE);
     }
 
     private static String text(View row, int id) {

@@ -120,6 +120,12 @@ public class MapTest {
         assertEquals(50.0, marker(map, 7).getPosition().getLatitude(), 1e-6);
         assertNotNull(marker(map, 11));
         assertEquals(2, markers(map).size());
+
+        // The boat, whose bubble was the open one, comes back.
+        v.put("_id", 9);
+        activity.getContentResolver().insert(Uri.parse(TABLE), v);
+        StandIn.idleUntil(() -> marker(map, 9) != null);
+        assertEquals(3, markers(map).size());
     }
 
     @Test

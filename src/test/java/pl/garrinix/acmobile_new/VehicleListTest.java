@@ -69,6 +69,11 @@ public class VehicleListTest {
         int before = asked.size();
         add.performClick();
         assertEquals(before + 1, asked.size());
+
+        // Show all and the map screen have no account to show yet.
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(ACLiteVehicleList.MENU_ZOOM_ALL)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Robolectric.buildActivity(ACLiteMap.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(MapTest.TABLE))).setup();
     }
 
     @Test
@@ -123,6 +128,11 @@ public class VehicleListTest {
         assertEquals("ola@acme", activity.getAccount());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Ola's car", text(row(0), R.id.veh_list_item_name));
+
+        // A name the spinner doesn't hold leaves the selection as it is.
+        ((VehicleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.list_fragment_in_list_activity))
+                .spinerSetAccount("nobody@acme");
+        assertEquals(1, spinner.getSelectedItemPosition());
     }
 
     @Test

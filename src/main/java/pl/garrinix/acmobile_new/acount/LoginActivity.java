@@ -253,7 +253,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements TextW
                 e.printStackTrace();
             }
 
-            NetworkUtilities.attemptAuth(mUsername, mCompany, mPassword, mHandler, this);
+            mAuthThread = NetworkUtilities.attemptAuth(mUsername, mCompany, mPassword, mHandler, this);
         }
     }
 
@@ -274,7 +274,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements TextW
         }
 
         final Intent intent = new Intent();
-        intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, mUsername);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "pl.garrinix.ac2.acount");
         if (mAuthtokenType != null &&
                 mAuthtokenType.equals("AC2_TOKEN")) {
@@ -293,7 +293,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements TextW
      */
     protected void finishConfirmCredentials(String authToken) {
 
-        final Account account = new Account(mUsername, "pl.garrinix.ac2.acount");
+        final Account account = new Account(mUsername + "@" + mCompany, "pl.garrinix.ac2.acount");
         mAccountManager.setPassword(account, mPassword);
         final Intent intent = new Intent();
         intent.putExtra(AccountManager.KEY_BOOLEAN_RESULT, true);

@@ -145,6 +145,8 @@ public class ACMobileOsmMapFragment extends Fragment
 			Bundle savedInstanceState) {
 
 		Context context = inflater.getContext();
+		// The retained instance keeps the new activity's inflater, not the destroyed one's.
+		this.inflater = inflater;
 		IGeoPoint lastCenter = null;
 		int lastZoom = 0;
 
@@ -185,6 +187,12 @@ public class ACMobileOsmMapFragment extends Fragment
 		MapEventsOverlay overlay = new MapEventsOverlay(context, this);
 
 		mMapView.getOverlays().add(overlay);
+
+		// A retained instance keeps its markers: they go on this MapView, with its bubble.
+		for (int i = 0; markers != null && i < markers.size(); i++) {
+			markers.valueAt(i).setInfoWindow(mInfoWindow);
+			mMapView.getOverlays().add(markers.valueAt(i));
+		}
 
 		return mMapView;
 	}
@@ -420,7 +428,8 @@ public class ACMobileOsmMapFragment extends Fragment
 		marker = markers.get(v.id);
 		
 		if (marker != null && (infoWindowOpenFor == v.id)) {
-			if(bounds != null && bounds.contains(prevPosition)){
+			// A marker with no previous position was not on screen.
+			if(bounds != null && prevPosition != null && bounds.contains(prevPosition)){
 				marker.showInfoWindow();
 				if(!scaleBounds(bounds).contains(p)) {
 					mMapView.getController().animateTo(p);

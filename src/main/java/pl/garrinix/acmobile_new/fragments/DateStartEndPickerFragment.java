@@ -282,18 +282,18 @@ public class DateStartEndPickerFragment extends Fragment
 	}
 
 	/**
-	 * mView must exist, since updateUI reads it.
+	 * mView must exist, since validateDate reads it.
 	 */
 	public void setEndTime(final long timeInMillis) {
 		to = (new Date(timeInMillis));
 		mInitialized = true;
-		updateUI();
+		validateDate();
 	}
 
 	public void setStartTime(final long timeInMillis) {
 		mInitialized = true;
 		 from = new Date(timeInMillis);
-		updateUI();
+		validateDate();
 	}
 
 	public boolean isInitialized() {

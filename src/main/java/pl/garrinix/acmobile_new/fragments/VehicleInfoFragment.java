@@ -150,8 +150,8 @@ public class VehicleInfoFragment extends Fragment {
 		setHasOptionsMenu(true);
 		//prepare shared content image
 		copyPrivateRawResuorceToPubliclyAccessibleFile();
-		// Without arguments vehId, lon and lat default to -1, text fields to "", and speed, angle
-		// and gpsState to 0.
+		// Without arguments vehId, lon and lat default to -1, text fields to "", and the numbers and
+		// the time to 0.
 		vehId = getArguments() != null ? getArguments().getInt(
 				"vehId") : -1;
 				accountName = getArguments() != null ? getArguments().getString(
@@ -170,13 +170,13 @@ public class VehicleInfoFragment extends Fragment {
 					"angle") : 0;
 				gpsState = getArguments() != null ? getArguments().getInt(
 					"gpsState") : 0;
-				dstatusDate = new Date(getArguments().getLong(
-					"dstatusDate"));
-				type = getArguments().getInt("type");
-				ignition = getArguments().getInt("ignition");
+				dstatusDate = new Date(getArguments() != null ? getArguments().getLong(
+					"dstatusDate") : 0);
+				type = getArguments() != null ? getArguments().getInt("type") : 0;
+				ignition = getArguments() != null ? getArguments().getInt("ignition") : 0;
 				tel_number = getArguments() != null ? getArguments().getString(
 					"tel_number") : "";
-				login_method = getArguments().getInt("login_method");
+				login_method = getArguments() != null ? getArguments().getInt("login_method") : 0;
 				driver_name = getArguments() != null ? getArguments().getString(
 					"driver_name") : "";
 				//Constructs URI
@@ -380,13 +380,12 @@ public class VehicleInfoFragment extends Fragment {
 
 	public static class MyAlertDialogFragment extends DialogFragment {
 		/**
-		 * This field is shared by all instances. The last fragment passed to newInstance is the
-		 * one that receives refreshStat on Yes.
+		 * The fragment passed to newInstance is the target, kept across recreation, that receives
+		 * refreshStat on Yes.
 		 */
-		private static VehicleInfoFragment mFrag;
 		static MyAlertDialogFragment newInstance(VehicleInfoFragment frag) {
-			mFrag = frag;
 			MyAlertDialogFragment f = new MyAlertDialogFragment();
+			f.setTargetFragment(frag, 0);
 			return f;
 		}
 		@Override
@@ -404,7 +403,7 @@ public class VehicleInfoFragment extends Fragment {
 					R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							mFrag.refreshStat();
+							((VehicleInfoFragment) getTargetFragment()).refreshStat();
 						}
 					}).setNegativeButton(R.string.no,
 							new DialogInterface.OnClickListener() {
@@ -461,7 +460,8 @@ public class VehicleInfoFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(TaskReturn result) {
-			if (mProgresDialog != null) {
+			// When this page is gone with its activity, the dialog's window went with it.
+			if (mProgresDialog != null && isAdded()) {
 				mProgresDialog.dismiss();
 			}
 			if (result.ex != null) {
@@ -469,22 +469,22 @@ public class VehicleInfoFragment extends Fragment {
 				if (result.ex instanceof AC2ServerError) {
 					if (((AC2ServerError) result.ex).errorCode 
 							== 201392389) {
-						Toast toast = Toast.makeText(getActivity(),
+						Toast toast = Toast.makeText(mContext,
 								R.string.status_request_permission_erro_toast,
 								Toast.LENGTH_LONG);
 						toast.show();
 					} else {
-						Toast toast = Toast.makeText(getActivity(), 
+						Toast toast = Toast.makeText(mContext, 
 								((AC2ServerError) result.ex).errorDescription(),
 								Toast.LENGTH_LONG);
 						toast.show();
 					}
 				} else if (result.ex instanceof UnknownHostException) {
-					Toast toast = Toast.makeText(getActivity(),
+					Toast toast = Toast.makeText(mContext,
 							R.string.network_error, Toast.LENGTH_LONG);
 					toast.show();
 				} else {
-					Toast toast = Toast.makeText(getActivity(),
+					Toast toast = Toast.makeText(mContext,
 							R.string.UNKNOWN, Toast.LENGTH_LONG);
 					toast.show();
 				}
@@ -542,7 +542,7 @@ public class VehicleInfoFragment extends Fragment {
 		try {
 			inputStream = getResources().openRawResource(R.drawable.ic_launcher);
 			outputStream = getActivity().openFileOutput("shared.png",
-					Context.MODE_APPEND | Context.MODE_WORLD_READABLE);
+					Context.MODE_WORLD_READABLE);
 
 			byte[] buffer = new byte[1024];
 			int readLength;
@@ -563,7 +563,9 @@ public class VehicleInfoFragment extends Fragment {
 
 			}
 			try {
-				outputStream.close();
+				// Null when the file could not be opened.
+				if (outputStream != null)
+					outputStream.close();
 			} catch (IOException e) {
 
 			}

@@ -161,8 +161,8 @@ public class VehicleListFragment extends ListFragment {
 				break;
 		}
 		// The selection is changed only when it differs from the current one, so onItemSelected
-		// fires only for a real change.
-		if(spinner.getSelectedItemPosition()!=i){
+		// fires only for a real change; a name not in the list changes nothing.
+		if(i < ar.getCount() && spinner.getSelectedItemPosition()!=i){
 			spinner.setSelection(i);
 		}
 	}

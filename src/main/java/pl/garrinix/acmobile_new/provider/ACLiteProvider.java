@@ -227,12 +227,12 @@ public class ACLiteProvider extends ContentProvider {
 		long rowId = db.insert(VehicleStatusTable.TABLE_NAME, null, values);
 
 		// db.insert returns -1 on failure, such as a duplicate (_id, account). The appended number
-		// is SQLite's rowid, not the _id column, because the key is composite, so observers are
-		// told of the table, as they would read the rowid as a vehicle id.
+		// is the _id column, as the by-id paths match it; SQLite's rowid differs, because the key
+		// is composite.
 		if (rowId > 0) {
 			Uri noteUri = ContentUris.withAppendedId(
-					VehicleStatusTable.getURI(acct_name), rowId);
-			getContext().getContentResolver().notifyChange(uri, null);
+					VehicleStatusTable.getURI(acct_name), values.getAsLong(VehicleStatusTable.COL_ID));
+			getContext().getContentResolver().notifyChange(noteUri, null);
 			return noteUri;
 		}
 

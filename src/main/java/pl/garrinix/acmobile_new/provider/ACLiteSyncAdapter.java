@@ -89,6 +89,7 @@ public class ACLiteSyncAdapter extends AbstractThreadedSyncAdapter {
 		 int newType;
 		 
 		 Cursor c = resolver.query(vehStatUri, new String[]{ VehicleStatusTable.COL_ID, VehicleStatusTable.COL_NAME, VehicleStatusTable.COL_TYPE }, null, null, null);
+		 try {
 		 // No local row yet, so insert with show=1. The status columns stay null until
 		 // updateVehStats fills them.
 		 if (c.getCount() == 0){
@@ -119,7 +120,9 @@ public class ACLiteSyncAdapter extends AbstractThreadedSyncAdapter {
 				 resolver.update(vehStatUri, mNewValues, null, null);
 			 }
 		 }
-		 c.close();
+		 } finally {
+			 c.close();
+		 }
 	 }
 
  }
