@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -380,12 +381,11 @@ public class VehicleInfoFragment extends Fragment {
 
 	public static class MyAlertDialogFragment extends DialogFragment {
 		/**
-		 * The fragment passed to newInstance is the target, kept across recreation, that receives
-		 * refreshStat on Yes.
+		 * Yes sends refreshStat to the page the pager shows, which opened this dialog; a turned
+		 * activity or a reload of the pages keeps that page in place.
 		 */
-		static MyAlertDialogFragment newInstance(VehicleInfoFragment frag) {
+		static MyAlertDialogFragment newInstance() {
 			MyAlertDialogFragment f = new MyAlertDialogFragment();
-			f.setTargetFragment(frag, 0);
 			return f;
 		}
 		@Override
@@ -403,7 +403,8 @@ public class VehicleInfoFragment extends Fragment {
 					R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							((VehicleInfoFragment) getTargetFragment()).refreshStat();
+							ViewPager pager = (ViewPager) getActivity().findViewById(R.id.pager);
+							((VehicleInfoFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).refreshStat();
 						}
 					}).setNegativeButton(R.string.no,
 							new DialogInterface.OnClickListener() {
@@ -417,7 +418,7 @@ public class VehicleInfoFragment extends Fragment {
 
 	// Refresh button click - asks for confirmation before requesting a new status
 	public void onButtonClickRefresh() {
-		DialogFragment newFragment = MyAlertDialogFragment.newInstance(this);
+		DialogFragment newFragment = MyAlertDialogFragment.newInstance();
 		newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 	}
 
