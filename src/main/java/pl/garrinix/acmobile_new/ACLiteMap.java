@@ -128,9 +128,9 @@ public class ACLiteMap extends FragmentActivity implements ACMobileIMapFragment.
 	@SuppressLint("NewApi")
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		// Item ids 2 and 4 must match the cases in onOptionsItemSelected.
-		final MenuItem allOnMapPosition = menu.add(Menu.NONE, 2, Menu.NONE, R.string.show_all);
-		menu.add(1, 4, Menu.NONE, R.string.help);
+		// The vehicle list's item ids, matched by the cases in onOptionsItemSelected.
+		final MenuItem allOnMapPosition = menu.add(Menu.NONE, ACLiteVehicleList.MENU_ZOOM_ALL, Menu.NONE, R.string.show_all);
+		menu.add(1, ACLiteVehicleList.MENU_HELP, Menu.NONE, R.string.help);
 			
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) allOnMapPosition.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
@@ -142,11 +142,11 @@ public class ACLiteMap extends FragmentActivity implements ACMobileIMapFragment.
 		boolean handled = true;
 		int itemId = item.getItemId();
 		switch(itemId) {
-			case 2:
+			case ACLiteVehicleList.MENU_ZOOM_ALL:
 				fragment.zoomToAll();
 				break;
 				
-			case 4:
+			case ACLiteVehicleList.MENU_HELP:
 				/**show help*/
 				final Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.map_help)));
 				startActivity(it);

@@ -93,7 +93,7 @@ public class ACLiteVehicleList extends FragmentActivity implements AccountsHelpe
 
 		setContentView(R.layout.main_layout);
 
-		SharedPreferences sp = getSharedPreferences("ac2mobile" + "_prefs", 0);
+		SharedPreferences sp = getSharedPreferences(ACLiteConst.PREFS_FILE_KEY, MODE_PRIVATE);
 
 		String lastAccount = sp.getString(LAST_ACCOUNT, "");
 		editor = sp.edit();
@@ -201,7 +201,7 @@ public class ACLiteVehicleList extends FragmentActivity implements AccountsHelpe
 
 	@SuppressLint("NewApi")
 	private void setupActionBar() {
-		if ( Build.VERSION.SDK_INT >= 11)
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayShowTitleEnabled(true);
 	}
 
@@ -341,7 +341,7 @@ public class ACLiteVehicleList extends FragmentActivity implements AccountsHelpe
 		
 		// The search view and action flags exist only on API 14 and later. Older devices get just
 		// help and show all.
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			m.setShowAsActionFlags(0);
 
 			m = menu.add(0, MENU_FILTER, 0, R.string.menu_filter);

@@ -104,7 +104,7 @@ public class HistoryActivity extends FragmentActivity implements
 
 	@SuppressLint("NewApi")
 	private void setupActionBar() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -467,7 +467,7 @@ public class HistoryActivity extends FragmentActivity implements
 							public void onGlobalLayout() {
 								// The listener removes itself so the camera fits the track only
 								// once.
-								if (Build.VERSION.SDK_INT < 16) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 									mapView.getViewTreeObserver()
 											.removeGlobalOnLayoutListener(this);
 								} else {
@@ -547,7 +547,7 @@ public class HistoryActivity extends FragmentActivity implements
 
 	@SuppressLint("NewApi")
 	private void invalidateOnPostHoney() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 	}

@@ -83,7 +83,7 @@ public class NetworkUtilities {
 
         if(envelope.bodyIn instanceof SoapFault){
             SoapFault fault = (SoapFault) envelope.bodyIn;
-            int ec = -1;
+            int ec = AC2ServerError.UNKNOWN;
             if(fault.faultstring.startsWith("0x"))
                 ec = Integer.parseInt(fault.faultstring.substring(2), 16);
             AC2ServerError ex = new AC2ServerError(ec);
@@ -142,7 +142,7 @@ public class NetworkUtilities {
 
             if(envelope.bodyIn instanceof SoapFault){
                 SoapFault fault = (SoapFault) envelope.bodyIn;
-                int ec = -1;
+                int ec = AC2ServerError.UNKNOWN;
                 if(fault.faultstring.startsWith("0x"))
                     ec = Integer.parseInt(fault.faultstring.substring(2), 16);
                 sendResult(token, handler, context, new AC2ServerError(ec));
@@ -151,7 +151,7 @@ public class NetworkUtilities {
                 SoapObject result = (SoapObject) envelope.bodyIn;
                 if (result != null) {
                     token = result.getPropertyAsString("sessionId");
-                    sendResult(token, handler, context, new AC2ServerError(0));
+                    sendResult(token, handler, context, new AC2ServerError(AC2ServerError.OK));
                     return token;
                 }
             }
@@ -160,7 +160,7 @@ public class NetworkUtilities {
             return null;
         }
 
-        sendResult(token, handler, context, new AC2ServerError(-1));
+        sendResult(token, handler, context, new AC2ServerError(AC2ServerError.UNKNOWN));
         return token;
     }
 
@@ -216,7 +216,7 @@ public class NetworkUtilities {
 
         if(envelope.bodyIn instanceof SoapFault){
             SoapFault fault = (SoapFault) envelope.bodyIn;
-            int ec = -1;
+            int ec = AC2ServerError.UNKNOWN;
             if(fault.faultstring.startsWith("0x"))
                 ec = Integer.parseInt(fault.faultstring.substring(2), 16);
             throw new AC2ServerError(ec);
@@ -287,7 +287,7 @@ public class NetworkUtilities {
 
         if(envelope.bodyIn instanceof SoapFault){
             SoapFault fault = (SoapFault) envelope.bodyIn;
-            int ec = -1;
+            int ec = AC2ServerError.UNKNOWN;
             if(fault.faultstring.startsWith("0x"))
                 ec = Integer.parseInt(fault.faultstring.substring(2), 16);
             throw new AC2ServerError(ec);
@@ -330,7 +330,7 @@ public class NetworkUtilities {
 
         if(envelope.bodyIn instanceof SoapFault){
             SoapFault fault = (SoapFault) envelope.bodyIn;
-            int ec = -1;
+            int ec = AC2ServerError.UNKNOWN;
             if(fault.faultstring.startsWith("0x"))
                 ec = Integer.parseInt(fault.faultstring.substring(2), 16);
             throw new AC2ServerError(ec);
@@ -360,7 +360,7 @@ public class NetworkUtilities {
 
         if(envelope.bodyIn instanceof SoapFault){
             SoapFault fault = (SoapFault) envelope.bodyIn;
-            int ec = -1;
+            int ec = AC2ServerError.UNKNOWN;
             if(fault.faultstring.startsWith("0x"))
                 ec = Integer.parseInt(fault.faultstring.substring(2), 16);
             throw new AC2ServerError(ec);
@@ -383,9 +383,9 @@ public class NetworkUtilities {
                             hr.tsStart = Long.parseLong(pojoSoap.getPropertySafelyAsString("tsStart", 0));
                             String tmp = pojoSoap.getPropertySafelyAsString("typ", "false");
                             if(tmp.equals("true"))
-                                hr.type = 1;
+                                hr.type = ReportRecord.DRIVE;
                             else
-                                hr.type = 0;
+                                hr.type = ReportRecord.STOP;
                             list.add(hr);
                         }
                     }

@@ -177,7 +177,7 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
 	@SuppressLint("NewApi")
 	private void setupActionBar() {
 	    // getActionBar exists only from API 11.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	ActionBar actionBar = getActionBar();
 	    	actionBar.setDisplayShowTitleEnabled(true);
 	    	actionBar.setDisplayHomeAsUpEnabled(true);
@@ -442,12 +442,12 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
 			ImageView im = (ImageView) tv.findViewById(R.id.trip_icon);
 			TextView description = (TextView) tv.findViewById(R.id.description);
 			
-			if (d.type == 0){ // stop
+			if (d.type == ReportRecord.STOP){
 				im.setImageResource(R.drawable.ic_trip_stop);
 				description.setText(d.det);
-				if (android.os.Build.VERSION.SDK_INT < 16)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					description.setEllipsize(null);
-			}else if (d.type == 1){ // drive
+			}else if (d.type == ReportRecord.DRIVE){
 				im.setImageResource(R.drawable.ic_trip_go);			
 				// dis is divided by 1000 and labelled km, e.g. 12500 gives "12.5km".
 				description.setText(d.det+getString(R.string.km_h)+" "+d.dis/1000.0+"km");

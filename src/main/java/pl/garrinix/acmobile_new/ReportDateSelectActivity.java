@@ -63,7 +63,7 @@ public class ReportDateSelectActivity extends FragmentActivity implements DateSt
 
 	@SuppressLint("NewApi")
 	private void setupActionBar() {
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	ActionBar actionBar = getActionBar();
 			actionBar.setDisplayShowTitleEnabled(true);
 	    	actionBar.setDisplayHomeAsUpEnabled(true);

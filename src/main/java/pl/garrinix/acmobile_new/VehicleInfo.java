@@ -127,7 +127,7 @@ public class VehicleInfo extends FragmentActivity implements LoaderManager.Loade
 
     @SuppressLint("NewApi")
 	private void setupActionBar() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	actionBar = getActionBar();
         	
             // Show the Up button in the action bar.

@@ -26,7 +26,7 @@ import pl.garrinix.acmobile_new.acount.Authenticator;
 import pl.garrinix.acmobile_new.acount.LoginActivity;
 import pl.garrinix.acmobile_new.provider.ACLiteContract.VehicleStatusTable;
 
-/** Jobs 1, 2, 3 and 12: adding an account, the session token, the sync and the provider. */
+/** Adding an account, the session token, the sync and the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsAndSyncTest {
     private AccountManager am;

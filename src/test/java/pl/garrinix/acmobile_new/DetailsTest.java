@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.garrinix.acmobile_new.fragments.VehicleInfoFragment;
 import pl.garrinix.acmobile_new.model.VehicleStatuses;
 
-/** Jobs 8 and 9: vehicle details and the status request, then the rules they rest on. */
+/** Vehicle details and the status request, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
     static final String TABLE = "content://pl.garrinix.acmobile_new.provider/%s@acme/statuses";

@@ -37,7 +37,7 @@ import pl.garrinix.acmobile_new.abstractmap.Util;
 import pl.garrinix.acmobile_new.fragments.DateStartEndPickerFragment;
 import pl.garrinix.acmobile_new.model.ReportRecord;
 
-/** Jobs 10 and 11: the date screens, the history replay and the trip report. */
+/** The date screens, the history replay and the trip report. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAndReportTest {
     static final String VAN = "content://pl.garrinix.acmobile_new.provider/jan@acme/statuses/7";

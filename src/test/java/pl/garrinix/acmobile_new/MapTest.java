@@ -33,7 +33,7 @@ import pl.garrinix.acmobile_new.fragments.ACMobileOsmMapFragment;
 import pl.garrinix.acmobile_new.fragments.VehicleInfoFragment;
 import pl.garrinix.acmobile_new.model.VehicleStatuses;
 
-/** Jobs 6 and 7: the map screen, and the list with the map beside it on a large screen. */
+/** The map screen, and the list with the map beside it on a large screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     static final String TABLE = "content://pl.garrinix.acmobile_new.provider/jan@acme/statuses";
@@ -87,7 +87,7 @@ public class MapTest {
         assertEquals("Van 7", bubble(map, R.id.bubble_title));
         assertEquals("48 km/h", bubble(map, R.id.bubble_description));
 
-        activity.onOptionsItemSelected(new RoboMenuItem(2));
+        activity.onOptionsItemSelected(new RoboMenuItem(ACLiteVehicleList.MENU_ZOOM_ALL));
         assertEquals((52.2297 + 54.352) / 2, map.getMapCenter().getLatitude(), 1e-3);
         assertEquals((21.0122 + 18.6466) / 2, map.getMapCenter().getLongitude(), 1e-3);
 
@@ -138,9 +138,9 @@ public class MapTest {
         fragment.onCreateOptionsMenu(menu, new MenuInflater(activity));
         assertEquals(activity.getString(R.string.satelit), menu.findItem(Menu.FIRST).getTitle());
         fragment.onOptionsItemSelected(menu.findItem(Menu.FIRST));
-        fragment.onOptionsItemSelected(menu.findItem(3));
+        fragment.onOptionsItemSelected(menu.findItem(ACLiteVehicleList.MENU_SHOW_LABELS));
         assertEquals(activity.getString(R.string.map), menu.findItem(Menu.FIRST).getTitle());
-        assertEquals(activity.getString(R.string.map_hide_labels), menu.findItem(3).getTitle());
+        assertEquals(activity.getString(R.string.map_hide_labels), menu.findItem(ACLiteVehicleList.MENU_SHOW_LABELS).getTitle());
         assertEquals("setalite", mapView(activity, R.id.map_fragment_in_map_activity).getTileProvider().getTileSource().name());
         assertTrue(activity.getSharedPreferences(ACLiteConst.PREFS_FILE_KEY, 0).getBoolean(ACMobileIMapFragment.SHOW_HYBRID, false));
         assertTrue(activity.getSharedPreferences(ACLiteConst.PREFS_FILE_KEY, 0).getBoolean(ACMobileIMapFragment.SHOW_LABELS, false));

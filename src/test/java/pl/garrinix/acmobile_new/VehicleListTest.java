@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.garrinix.acmobile_new.fragments.VehicleListFragment;
 import pl.garrinix.acmobile_new.provider.ACLiteContract.VehicleStatusTable;
 
-/** Jobs 4 and 5: the launcher's vehicle list and its row actions. */
+/** The launcher's vehicle list and its row actions. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleListTest {
     private ACLiteVehicleList activity;

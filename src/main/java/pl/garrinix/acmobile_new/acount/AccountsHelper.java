@@ -172,7 +172,7 @@ public class AccountsHelper implements OnAccountsUpdateListener {
 
         ContentResolver.requestSync(mAccount, "pl.garrinix.acmobile_new.provider", bundle);
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             ContentResolver.addPeriodicSync(mAccount, "pl.garrinix.acmobile_new.provider",
                     new Bundle(), 30);
         } else {

@@ -38,6 +38,7 @@ import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
+import pl.garrinix.acmobile_new.ACLiteVehicleList;
 import pl.garrinix.acmobile_new.R;
 import pl.garrinix.acmobile_new.VehicleInfo;
 import pl.garrinix.acmobile_new.abstractmap.ACMobileIMapFragment;
@@ -197,7 +198,7 @@ public class ACMobileOsmMapFragment extends Fragment
 		return mMapView;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setHardwareAccelerationOff() {
 		// Turn off hardware acceleration here, or in manifest
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -223,8 +224,8 @@ public class ACMobileOsmMapFragment extends Fragment
 		menu.add(0, Menu.FIRST, 100,
 				show_hybrid ? R.string.map : R.string.satelit);
 
-		// Item 3 toggles vehicle labels.
-		labelMenuItem = menu.add(1, 3, 100,
+		// This item toggles vehicle labels.
+		labelMenuItem = menu.add(1, ACLiteVehicleList.MENU_SHOW_LABELS, 100,
 				showLabels ? R.string.map_hide_labels
 						: R.string.map_show_labels);
 
@@ -256,7 +257,7 @@ public class ACMobileOsmMapFragment extends Fragment
 
 		}
 
-		else if (item.getItemId() == 3) {
+		else if (item.getItemId() == ACLiteVehicleList.MENU_SHOW_LABELS) {
 			showLabels = !showLabels;
 
 			editor.putBoolean("show_labels", showLabels);

@@ -86,7 +86,7 @@ public class VehicleInfoFragment extends Fragment {
 	public void onCreateOptionsMenu (Menu menu, MenuInflater inflater){
 		inflater.inflate(R.menu.veh_details, menu);
 		// ShareActionProvider needs API 14. Below that level the menu has no share item.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			MenuItem item = menu.add(0, 0, 0, "Udostępnij");
 			mShareActionProvider = new ShareActionProvider(
 					getActivity());
@@ -469,7 +469,7 @@ public class VehicleInfoFragment extends Fragment {
 				// An error occurred so we handle the final execution here.
 				if (result.ex instanceof AC2ServerError) {
 					if (((AC2ServerError) result.ex).errorCode 
-							== 201392389) {
+							== AC2ServerError.PERMISSION_ACTION_DENIED) {
 						Toast toast = Toast.makeText(mContext,
 								R.string.status_request_permission_erro_toast,
 								Toast.LENGTH_LONG);

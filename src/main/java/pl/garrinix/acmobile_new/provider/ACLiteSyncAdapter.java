@@ -239,8 +239,8 @@ public class ACLiteSyncAdapter extends AbstractThreadedSyncAdapter {
             Log.e(TAG, "AC2ServerError", e);
             if (e == null )
             	Log.e(TAG, "WTF", e);
-            else if (e.errorCode == 184615170
-            	|| e.errorCode == 151060743){
+            else if (e.errorCode == AC2ServerError.INVALIS_SESSION_ID
+            	|| e.errorCode == AC2ServerError.NO_CHECK_LOGIN_NO_CLIENT){
             	// For these two server error codes the cached token is invalidated, so the next
             	// sync requests a new one.
             	syncResult.stats.numAuthExceptions++;
