@@ -519,7 +519,7 @@ public class ACLiteVehicleList extends FragmentActivity implements AccountsHelpe
 					 acc = null;
 					
 				 VehicleStatuses newVeh = new VehicleStatuses(c.getInt(0), c.getString(3), c.getDouble(2), 
-						 c.getDouble(1), (short)c.getShort(4), (int)c.getInt(8) ,acc ,(short)c.getInt(5));
+						 c.getDouble(1), c.getShort(4), c.getInt(8) ,acc ,(short)c.getInt(5));
 				 
 				 VehicleStatuses oldVeh = mVehicles.get(newVeh.id);
 
@@ -575,7 +575,7 @@ public class ACLiteVehicleList extends FragmentActivity implements AccountsHelpe
 					 acc = null;
 					 
 				VehicleStatuses newVeh = new VehicleStatuses(c.getInt(0), c.getString(3), c.getDouble(2), 
-								 c.getDouble(1), (short)c.getShort(4), (int)c.getInt(8) ,acc ,(short)c.getInt(5));
+								 c.getDouble(1), c.getShort(4), c.getInt(8) ,acc ,(short)c.getInt(5));
 			 
 				VehicleStatuses oldVeh = mVehicles.get(newVeh.id);
 	
@@ -639,9 +639,7 @@ public class ACLiteVehicleList extends FragmentActivity implements AccountsHelpe
 		String accName = mAccountsHelper.mAccount != null && mAccountsHelper.mAccount.name != null ? mAccountsHelper.mAccount.name : "none@none";
 
 		// Rows are sorted by vehicle name.
-		CursorLoader cl = new CursorLoader(this, VehicleStatusTable.getURI(accName), PROJECTION, where, wherelist, "name");
-
-		return cl;
+		return new CursorLoader(this, VehicleStatusTable.getURI(accName), PROJECTION, where, wherelist, "name");
 	}
 
 	@Override

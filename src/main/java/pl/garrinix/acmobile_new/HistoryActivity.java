@@ -328,8 +328,7 @@ public class HistoryActivity extends FragmentActivity implements
 
 	@Override
 	public Loader<TaskReturn> onCreateLoader(int id, Bundle args) {
-		Loader<TaskReturn> async = new DownloadHistoryTask(this, args);
-		return async;
+		return new DownloadHistoryTask(this, args);
 	}
 
 	@Override
@@ -341,7 +340,7 @@ public class HistoryActivity extends FragmentActivity implements
 		mWorkFragment.mData = data;
 		if (data.ex != null) {
 			int errStr;
-			if (data.ex instanceof pl.garrinix.acmobile_new.AC2ServerError) {
+			if (data.ex instanceof AC2ServerError) {
 				errStr = ((AC2ServerError) data.ex).errorDescription();
 				histTime.setText(((AC2ServerError) data.ex).errorDescription());
 				Toast toast = Toast.makeText(
@@ -356,7 +355,7 @@ public class HistoryActivity extends FragmentActivity implements
 						Toast.LENGTH_LONG);
 				toast.show();
 
-			} else if (data.ex instanceof java.net.SocketTimeoutException) {
+			} else if (data.ex instanceof SocketTimeoutException) {
 				errStr = R.string.network_timeout;
 				histTime.setText(R.string.network_timeout);
 				Toast toast = Toast.makeText(this, R.string.network_timeout,
@@ -560,7 +559,7 @@ public class HistoryActivity extends FragmentActivity implements
 			LatLng latLng = new LatLng(p.lat, p.lon);
 
 			marker.setPosition(latLng);
-			marker.setSnippet((int) p.sp + getString(R.string.km_h));
+			marker.setSnippet(p.sp + getString(R.string.km_h));
 
 			// Progress is measured in seconds from firstTs, matching the seek bar max set in
 			// newData.

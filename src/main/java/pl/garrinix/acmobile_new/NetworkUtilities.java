@@ -86,8 +86,7 @@ public class NetworkUtilities {
             int ec = AC2ServerError.UNKNOWN;
             if(fault.faultstring.startsWith("0x"))
                 ec = Integer.parseInt(fault.faultstring.substring(2), 16);
-            AC2ServerError ex = new AC2ServerError(ec);
-            throw ex;
+            throw new AC2ServerError(ec);
         }else{
             SoapObject result = (SoapObject) envelope.bodyIn;
             if (result != null) {

@@ -463,7 +463,7 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
 
         private void bindSectionHeader(View itemView, int position) {
             TextView headerView = (TextView) itemView.findViewById(R.id.header_text);
-            View dividerView = (View) itemView.findViewById(R.id.list_divider); 
+            View dividerView = itemView.findViewById(R.id.list_divider); 
             
             int section = getSectionForPosition(position);
             
@@ -491,16 +491,16 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
 		public String formatDuration(long dur){
 			long days, hours, minutes, seconds;
 			
-			days = (long) (dur / (1000 * 60 * 60 * 24));
+			days = dur / (1000 * 60 * 60 * 24);
 			dur-= days * (1000 * 60 * 60 * 24);
 			
-			hours = (long) (dur / (1000 * 60 * 60));
+			hours = dur / (1000 * 60 * 60);
 			dur-= hours * (1000 * 60 * 60);
 
-			minutes = (long) (dur / (1000 * 60));
+			minutes = dur / (1000 * 60);
 			dur-= minutes * (1000 * 60);
 
-			seconds = (long) (dur / 1000);
+			seconds = dur / 1000;
 						
 			if (days>5)
 				return days + getString(R.string.days_unit);
@@ -540,11 +540,11 @@ public class ReportActivity extends FragmentActivity implements LoaderManager.Lo
                 header.setBackgroundColor(mPinnedHeaderBackgroundColor);
                 headerTextView.setTextColor(mPinnedHeaderTextColor);
             } else {
-                header.setBackgroundColor(Color.argb((int)alpha,
+                header.setBackgroundColor(Color.argb(alpha,
                         Color.red(mPinnedHeaderBackgroundColor),
                         Color.green(mPinnedHeaderBackgroundColor),
                         Color.blue(mPinnedHeaderBackgroundColor)));
-                headerTextView.setTextColor(Color.argb((int)alpha,
+                headerTextView.setTextColor(Color.argb(alpha,
                         Color.red(mPinnedHeaderTextColor),
                         Color.green(mPinnedHeaderTextColor),
                         Color.blue(mPinnedHeaderTextColor)));

@@ -13,7 +13,6 @@ public class Util {
 		// latitudes 0..4 become 1..3.
 		LatLng sw = new LatLng(bounds.southwest.latitude + 0.25 * boundsLatsize, bounds.southwest.longitude + 0.25 * boundsLonsize);
 		LatLng ne = new LatLng(bounds.northeast.latitude - 0.25 * boundsLatsize, bounds.northeast.longitude - 0.25 * boundsLonsize);
-		bounds  = new LatLngBounds(sw, ne);
-		return bounds;
+		return new LatLngBounds(sw, ne);
 	}
 }

@@ -338,12 +338,12 @@ public class ACMobileOsmMapFragment extends Fragment
 
 		
 		((ImageView) view.findViewById(R.id.veh_icon)).setImageBitmap(mutableBitmap);
-		((ImageView) view.findViewById(R.id.veh_icon)).bringToFront();
+		view.findViewById(R.id.veh_icon).bringToFront();
 		if (showLabels)
-			((TextView) view.findViewById(R.id.veh_label))
+			view.findViewById(R.id.veh_label)
 					.setVisibility(View.VISIBLE);
 		else
-			((TextView) view.findViewById(R.id.veh_label))
+			view.findViewById(R.id.veh_label)
 					.setVisibility(View.GONE);
 
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -370,7 +370,7 @@ public class ACMobileOsmMapFragment extends Fragment
 				bitmap));
 
 		marker.setTitle(v.name);
-		marker.setSnippet((int)v.vehocity + getActivity().getString(
+		marker.setSnippet(v.vehocity + getActivity().getString(
 				R.string.km_h));
 		if (showLabels) {
 			// With a label, the anchor sits half the bitmap height from the left edge. Example:
@@ -544,8 +544,7 @@ public class ACMobileOsmMapFragment extends Fragment
 	}
 
 	private static VehicleStatuses getVehFromMarker(Marker m) {
-		VehicleStatuses v = (VehicleStatuses) m.getRelatedObject();
-		return v;
+		return (VehicleStatuses) m.getRelatedObject();
 	}
 
 	/**

@@ -10,9 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
@@ -109,16 +107,16 @@ public class DateStartEndPickerFragment extends Fragment
 		if (from.after(to)) {
 			((TextView) mView.findViewById(R.id.warning_info))
 					.setText(R.string.message_starttime_before_endtime);
-			((Button) mView.findViewById(R.id.date_selector_button))
+			mView.findViewById(R.id.date_selector_button)
 					.setEnabled(false);
 		} else if (from.getTime() < gc.getTimeInMillis()) {
 			((TextView) mView.findViewById(R.id.warning_info))
 					.setText(R.string.min_raport_date);
-			((Button) mView.findViewById(R.id.date_selector_button))
+			mView.findViewById(R.id.date_selector_button)
 					.setEnabled(false);
 		} else {
 			((TextView) mView.findViewById(R.id.warning_info)).setText("");
-			((Button) mView.findViewById(R.id.date_selector_button))
+			mView.findViewById(R.id.date_selector_button)
 					.setEnabled(true);
 		}
 
@@ -135,15 +133,15 @@ public class DateStartEndPickerFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.dates_select, container, false);
-		((EditText) mView.findViewById(R.id.time_od_val))
+		mView.findViewById(R.id.time_od_val)
 				.setOnClickListener(this);
-		((EditText) mView.findViewById(R.id.time_do_val))
+		mView.findViewById(R.id.time_do_val)
 				.setOnClickListener(this);
-		((EditText) mView.findViewById(R.id.date_do_val))
+		mView.findViewById(R.id.date_do_val)
 				.setOnClickListener(this);
-		((EditText) mView.findViewById(R.id.date_od_val))
+		mView.findViewById(R.id.date_od_val)
 				.setOnClickListener(this);
-		((Button) mView.findViewById(R.id.date_selector_button))
+		mView.findViewById(R.id.date_selector_button)
 				.setOnClickListener(this);
 
 		// Shows the retained dates in the new view.

@@ -334,13 +334,13 @@ public class VehicleInfoFragment extends Fragment {
 		//Driver name
 		if(!TextUtils.isEmpty(driver_name)){
 			((TextView) v.findViewById(R.id.driver_name)).setText(driver_name);
-			((ImageView) v.findViewById(R.id.image_login_method)).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.image_login_method).setVisibility(View.VISIBLE);
 			int lm = login_method;
 			if(login_method > NUM_METHODS)
 				lm = NUM_METHODS;
 			((ImageView) v.findViewById(R.id.image_login_method)).setImageResource(loginMethodIcons[lm]);
 		}else{
-			((ImageView) v.findViewById(R.id.image_login_method)).setVisibility(View.GONE);
+			v.findViewById(R.id.image_login_method).setVisibility(View.GONE);
 		}
 		//GPS state
 		TextView gpsStateDescription = ((TextView) v
@@ -385,8 +385,7 @@ public class VehicleInfoFragment extends Fragment {
 		 * activity or a reload of the pages keeps that page in place.
 		 */
 		static MyAlertDialogFragment newInstance() {
-			MyAlertDialogFragment f = new MyAlertDialogFragment();
-			return f;
+			return new MyAlertDialogFragment();
 		}
 		@Override
 		public void onCreate(Bundle savedInstanceState) {				

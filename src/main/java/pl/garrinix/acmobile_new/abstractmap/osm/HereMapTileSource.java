@@ -37,7 +37,6 @@ public class HereMapTileSource extends XYTileSource {
 
         url.append(mLang);
 
-        final String res = url.toString();
-        return res;
+        return url.toString();
     }
 }

@@ -35,8 +35,7 @@ public class OsmMapImpl implements IMap, ItemizedIconOverlay.OnItemGestureListen
         LatLng sw = new LatLng(b.getLatSouthE6() / 1e6, b.getLonWestE6() / 1e6);
         LatLng ne = new LatLng(b.getLatNorthE6() / 1e6, b.getLonEastE6() / 1e6);
 
-        LatLngBounds bounds = new LatLngBounds(sw, ne);
-        return bounds;
+        return new LatLngBounds(sw, ne);
     }
 
     @Override
