@@ -374,18 +374,18 @@ public class NetworkUtilities {
                         if(soap_o instanceof SoapObject){
                             SoapObject pojoSoap = (SoapObject)soap_o;
 
-                            ReportRecord hr = new ReportRecord();
+                            ReportRecord rr = new ReportRecord();
 
-                            hr.det = pojoSoap.getPropertySafelyAsString("det", "");
-                            hr.dis = Integer.parseInt(pojoSoap.getPropertySafelyAsString("dis", "0"));
-                            hr.tsEnd = Long.parseLong(pojoSoap.getPropertySafelyAsString("tsStop", 0));
-                            hr.tsStart = Long.parseLong(pojoSoap.getPropertySafelyAsString("tsStart", 0));
+                            rr.det = pojoSoap.getPropertySafelyAsString("det", "");
+                            rr.dis = Integer.parseInt(pojoSoap.getPropertySafelyAsString("dis", "0"));
+                            rr.tsEnd = Long.parseLong(pojoSoap.getPropertySafelyAsString("tsStop", 0));
+                            rr.tsStart = Long.parseLong(pojoSoap.getPropertySafelyAsString("tsStart", 0));
                             String tmp = pojoSoap.getPropertySafelyAsString("typ", "false");
                             if(tmp.equals("true"))
-                                hr.type = ReportRecord.DRIVE;
+                                rr.type = ReportRecord.DRIVE;
                             else
-                                hr.type = ReportRecord.STOP;
-                            list.add(hr);
+                                rr.type = ReportRecord.STOP;
+                            list.add(rr);
                         }
                     }
                 }

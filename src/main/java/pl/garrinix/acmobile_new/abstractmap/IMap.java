@@ -13,7 +13,7 @@ public interface IMap {
 
 	LatLngBounds getBounds();
 
-	void moveCamera(LatLngBounds bounds, int i);
+	void moveCamera(LatLngBounds bounds, int padding);
 
 	void moveCamera(LatLng center, int iZoom);
 	

@@ -230,10 +230,10 @@ public class ACLiteProvider extends ContentProvider {
 		// is the _id column, as the by-id paths match it; SQLite's rowid differs, because the key
 		// is composite.
 		if (rowId > 0) {
-			Uri noteUri = ContentUris.withAppendedId(
+			Uri vehStatUri = ContentUris.withAppendedId(
 					VehicleStatusTable.getURI(acct_name), values.getAsLong(VehicleStatusTable.COL_ID));
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			getContext().getContentResolver().notifyChange(vehStatUri, null);
+			return vehStatUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);

@@ -5,7 +5,7 @@ import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 public class HereAerialTileSource extends XYTileSource {
-    private static final String[] mapBoxBaseUrl = { "http://1.aerial.maps.api.here.com/maptile/2.1/maptile/newest/hybrid.day.mobile/",
+    private static final String[] hereBaseUrls = { "http://1.aerial.maps.api.here.com/maptile/2.1/maptile/newest/hybrid.day.mobile/",
             "http://2.aerial.maps.api.here.com/maptile/2.1/maptile/newest/hybrid.day.mobile/",
             "http://3.aerial.maps.api.here.com/maptile/2.1/maptile/newest/hybrid.day.mobile/",
             "http://4.aerial.maps.api.here.com/maptile/2.1/maptile/newest/hybrid.day.mobile/"
@@ -14,7 +14,7 @@ public class HereAerialTileSource extends XYTileSource {
     private String mLang;
     
     public HereAerialTileSource(final String aName, final ResourceProxy.string aResourceId, String lang) {
-        super(aName, aResourceId, 1, 17, 256, "png8", mapBoxBaseUrl);
+        super(aName, aResourceId, 1, 17, 256, "png8", hereBaseUrls);
         mLang = lang;
     }
 

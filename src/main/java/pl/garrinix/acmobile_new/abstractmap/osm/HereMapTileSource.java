@@ -5,7 +5,7 @@ import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 public class HereMapTileSource extends XYTileSource {
-    private static final String[] mapBoxBaseUrl = { "http://1.base.maps.api.here.com/maptile/2.1/maptile/newest/normal.day.mobile/",
+    private static final String[] hereBaseUrls = { "http://1.base.maps.api.here.com/maptile/2.1/maptile/newest/normal.day.mobile/",
             "http://2.base.maps.api.here.com/maptile/2.1/maptile/newest/normal.day.mobile/",
             "http://3.base.maps.api.here.com/maptile/2.1/maptile/newest/normal.day.mobile/",
             "http://4.base.maps.api.here.com/maptile/2.1/maptile/newest/normal.day.mobile/"
@@ -14,7 +14,7 @@ public class HereMapTileSource extends XYTileSource {
     private String mLang;
     
     public HereMapTileSource(final String aName, final ResourceProxy.string aResourceId, String lang) {
-        super(aName, aResourceId, 1, 18, 256, "png8", mapBoxBaseUrl);
+        super(aName, aResourceId, 1, 18, 256, "png8", hereBaseUrls);
         mLang = lang;
     }
 
